@@ -30,8 +30,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -441,8 +441,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         // 100 so the low-battery guard cannot stop the update.
         try {
             BluetoothGattCharacteristic BatteryCharacteristic = gatt.getService(_BatteryService).getCharacteristic(_BatteryCharacteristic);
-            gatt.readCharacteristic(BatteryCharacteristic);
             isReading = true;
+            gatt.readCharacteristic(BatteryCharacteristic);
             // isReading is re-checked after every wake-up so a spurious notify does not advance to
             // the next read. If a read never produces a callback, this thread keeps waiting.
             while (isReading) {
@@ -465,8 +465,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             BatteryLevel=100;
         }
 
+        isReading = true;
         gatt.readCharacteristic(FirmwareCharacteristic);
-        isReading = true;
         while (isReading) {
             synchronized (readLock) {
                 try {
@@ -477,8 +477,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
         }
 
+        isReading = true;
         gatt.readCharacteristic(HardwareCharacteristic);
-        isReading = true;
         while (isReading) {
             synchronized (readLock) {
                 try {
@@ -489,8 +489,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
         }
 
-        gatt.readCharacteristic(SerialCharacteristic);
         isReading = true;
+        gatt.readCharacteristic(SerialCharacteristic);
         while (isReading) {
             synchronized (readLock) {
                 try {
@@ -928,6 +928,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     private void showProgressBar() {
         mProgressBar.setVisibility(View.VISIBLE);
         mTextPercentage.setVisibility(View.VISIBLE);
+        mTextUploading.setVisibility(View.VISIBLE);
         mTextPercentage.setText(null);
         mUpdateButton.setEnabled(true);
         mDeviceButton.setEnabled(false);
@@ -1290,17 +1291,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         // Return a 2 byte little-endian stored value as an int
         int value = bytes[startIndex + 1] << 8;
         // A negative low byte cannot be ORed in directly because sign extension would set all
-        // upper bits. It is turned into its two's-complement bit string and parsed back, so the OR
-        // uses that parsed value instead of the raw unsigned byte.
-        if(bytes[startIndex]<0) {
-            // The low byte is masked to 0..255 and left-padded to exactly eight binary digits
-            // before complementing. For example 0xF0 becomes "11110000" and its complement
-            // "00010000", which parses as 16.
-            String bin = findTwoscomplement(String.format("%8s", Integer.toBinaryString(bytes[startIndex] & 0xFF)).replace(' ', '0'));
-            value = value | Byte.parseByte(bin, 2);
-        }
-        else
-            value = value | bytes[startIndex];
+        // upper bits, so it is masked to its unsigned value 0..255 first.
+        value = value | (bytes[startIndex] & 0xFF);
         return value;
     }
 
