@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.software.delsys.firmwareupgradetool.stubs.Phone;
 import com.software.delsys.firmwareupgradetool.stubs.SensorStandIn;
@@ -175,6 +178,21 @@ public class MainActivityTest {
         tap("Update");
         assertEquals("Already the latest firmware", ShadowToast.getTextOfLatestToast());
         assertNull(Phone.dialog());
+    }
+
+    @Test
+    public void crcErrorResetsScreenAndShowsRecoveryFailed() {
+        selected(AT_40_36, "14", 3900);
+        // What the DFU library broadcasts when the sensor's checksums keep failing.
+        final Intent error = new Intent(DfuService.BROADCAST_ERROR)
+                .putExtra(DfuService.EXTRA_DEVICE_ADDRESS, "00:1A:7D:DA:71:13")
+                .putExtra(DfuService.EXTRA_DATA, DfuService.ERROR_CRC_ERROR)
+                .putExtra(DfuService.EXTRA_ERROR_TYPE, DfuService.ERROR_TYPE_OTHER);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(error);
+        Phone.run(activity, 500);
+        assertEquals("Sensor Recovery Failed", dialogTitle());
+        assertFalse(enabled(R.id.action_update));
+        assertTrue(enabled(R.id.action_select_device));
     }
 
     // Job 3: select firmware
