@@ -105,13 +105,11 @@ public class SensorStandIn {
     private byte[] answer(byte[] request) {
         final ByteBuffer answer = ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN);
         answer.put((byte) 0x60).put(request[0]).put((byte) 1);
-        final ByteArrayOutputStream object = objectType == COMMAND_OBJECT ? command : image;
         switch (request[0]) {
             case 0x06: // select
                 objectType = request[1];
-                final ByteArrayOutputStream selected = objectType == COMMAND_OBJECT ? command : image;
                 answer.putInt(objectType == COMMAND_OBJECT ? MAX_COMMAND_SIZE : MAX_DATA_SIZE)
-                        .putInt(selected.size()).putInt(crc(selected));
+                        .putInt(current().size()).putInt(crc(current()));
                 break;
             case 0x01: // create
                 objectType = request[1];
@@ -121,7 +119,7 @@ public class SensorStandIn {
             case 0x02: // set packet receipt notification
                 break;
             case 0x03: // calculate checksum
-                answer.putInt(object.size()).putInt(crc(object));
+                answer.putInt(current().size()).putInt(crc(current()));
                 break;
             case 0x04: // execute
                 if (objectType == COMMAND_OBJECT) {
@@ -143,7 +141,7 @@ public class SensorStandIn {
 
     /** Takes a packet of the object being sent; set so, the link is lost during the firmware image. */
     private void receive(byte[] data) {
-        (objectType == COMMAND_OBJECT ? command : image).writeBytes(data);
+        current().writeBytes(data);
         if (objectType != COMMAND_OBJECT && dropsLink) {
             dropsLink = false;
             restart();
@@ -151,6 +149,11 @@ public class SensorStandIn {
             new SensorStandIn("Btldr " + name, nextAddress(address), firmwareRevision, hardwareRevision,
                     batteryMillivolts, serialHex);
         }
+    }
+
+    /** What the object being sent adds to: the command object alone, or the whole image. */
+    private ByteArrayOutputStream current() {
+        return objectType == COMMAND_OBJECT ? command : image;
     }
 
     /** The image size that the init packet declares. */
