@@ -389,9 +389,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             showToast(R.string.not_turn_off_sensor);
         }
         else{
-        // This adds an int resource id to a string, so the id's number becomes text in front of
-        // the message and goes to the string overload, not the resource overload.
-        showToast(R.string.dfu_status_error_msg + message);
+        // The string overload shows the error as a toast, or the recovery dialog for OPERATION or CRC.
+        showToast(getString(R.string.dfu_status_error_msg) + " " + message);
     }}
 
     /**
@@ -424,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         gatt.readCharacteristic(HardwareCharacteristic);
     }
 
-    boolean isReading;
+    volatile boolean isReading;
     private final Object readLock = new Object();
     /**
      * Runs on a worker thread and serialises the GATT reads: battery, then firmware, then
@@ -448,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             while (isReading) {
                 synchronized (readLock) {
                     try {
-                        readLock.wait();
+                        if (isReading) readLock.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -470,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         while (isReading) {
             synchronized (readLock) {
                 try {
-                    readLock.wait();
+                    if (isReading) readLock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -482,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         while (isReading) {
             synchronized (readLock) {
                 try {
-                    readLock.wait();
+                    if (isReading) readLock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -494,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         while (isReading) {
             synchronized (readLock) {
                 try {
-                    readLock.wait();
+                    if (isReading) readLock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -741,6 +740,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     protected void onDestroy() {
         super.onDestroy();
         DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
+        if(_Gatt != null)
+            _Gatt.close();
     }
 
     @Override
@@ -1078,6 +1079,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         mStatusOk = true;
         mSelectedDevice = device;
         _ServiceList = new ArrayList<>();
+        if(_Gatt != null)
+            _Gatt.close();
         _Gatt = mSelectedDevice.connectGatt(this, false, _GattCallback);
         mDeviceNameView.setText(mSelectedDevice.getName());
         // The name is matched case-insensitively here, while the routing in onActivityResult
@@ -1423,9 +1426,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         Toast.makeText(this, messageResId, Toast.LENGTH_SHORT).show();
     }
     private void showToast(final String message) {
-        // Only messages containing "OPERATION" or "CRC" produce visible feedback, as a recovery
-        // dialog. Other text is not displayed. The method clears mResumed, so later DFU events are
-        // deferred until the next onResume.
+        // Messages containing "OPERATION" or "CRC" show a recovery dialog instead of a toast.
+        // That path clears mResumed, so later DFU events are deferred until the next onResume.
         if(message.contains("OPERATION") || message.contains("CRC")){
             mResumed=false;
             new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
@@ -1446,6 +1448,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
         }
+        else
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /**

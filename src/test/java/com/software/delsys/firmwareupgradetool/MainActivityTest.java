@@ -181,18 +181,26 @@ public class MainActivityTest {
     }
 
     @Test
-    public void crcErrorResetsScreenAndShowsRecoveryFailed() {
+    public void dfuErrorResetsScreenAndShowsItOrRecoveryFailed() {
         selected(AT_40_36, "14", 3900);
+        // An ordinary error is shown as a toast.
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(dfuError(DfuService.ERROR_FILE_NOT_FOUND));
+        Phone.run(activity, 500);
+        assertEquals("DFU process failed. DFU FILE NOT FOUND", ShadowToast.getTextOfLatestToast());
+        assertNull(Phone.dialog());
         // What the DFU library broadcasts when the sensor's checksums keep failing.
-        final Intent error = new Intent(DfuService.BROADCAST_ERROR)
-                .putExtra(DfuService.EXTRA_DEVICE_ADDRESS, "00:1A:7D:DA:71:13")
-                .putExtra(DfuService.EXTRA_DATA, DfuService.ERROR_CRC_ERROR)
-                .putExtra(DfuService.EXTRA_ERROR_TYPE, DfuService.ERROR_TYPE_OTHER);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(error);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(dfuError(DfuService.ERROR_CRC_ERROR));
         Phone.run(activity, 500);
         assertEquals("Sensor Recovery Failed", dialogTitle());
         assertFalse(enabled(R.id.action_update));
         assertTrue(enabled(R.id.action_select_device));
+    }
+
+    private static Intent dfuError(int error) {
+        return new Intent(DfuService.BROADCAST_ERROR)
+                .putExtra(DfuService.EXTRA_DEVICE_ADDRESS, "00:1A:7D:DA:71:13")
+                .putExtra(DfuService.EXTRA_DATA, error)
+                .putExtra(DfuService.EXTRA_ERROR_TYPE, DfuService.ERROR_TYPE_OTHER);
     }
 
     // Job 3: select firmware
