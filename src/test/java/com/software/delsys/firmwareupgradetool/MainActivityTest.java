@@ -86,7 +86,7 @@ public class MainActivityTest {
         throw new AssertionError("no app.bin");
     }
 
-    // Job 1: start
+    // Start
 
     @Test
     public void screenOpensWithUpdateAndDowngradeDisabled() {
@@ -105,7 +105,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.no_ble), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 8: rotation
+    // Rotation
 
     @Test
     public void rotationShowsLandscapeToastWithoutRecreating() {
@@ -118,7 +118,7 @@ public class MainActivityTest {
         assertEquals("landscape", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 2: select a sensor
+    // Select a sensor
 
     @Test
     public void selectedSensorIsReadAndItsPackageShown() {
@@ -156,7 +156,7 @@ public class MainActivityTest {
         assertEquals("67.0%", text(R.id.batteryLevel));
     }
 
-    // Job 4: update
+    // Update
 
     @Test
     public void updateSendsLatestPackageAndEndsInSuccess() throws IOException {
@@ -203,7 +203,7 @@ public class MainActivityTest {
                 .putExtra(DfuService.EXTRA_ERROR_TYPE, DfuService.ERROR_TYPE_OTHER);
     }
 
-    // Job 3: select firmware
+    // Select firmware
 
     @Test
     public void pickedFirmwareIsShownAndSent() throws IOException {
@@ -218,7 +218,7 @@ public class MainActivityTest {
         assertArrayEquals(appBin(R.raw.trigno_update_v040_036_t016), sensor.image.toByteArray());
     }
 
-    // Job 5: downgrade
+    // Downgrade
 
     @Test
     public void downgradeSendsOlderPackageAfterConfirmation() throws IOException {
@@ -245,7 +245,7 @@ public class MainActivityTest {
         assertNull(Phone.dialog());
     }
 
-    // Job 6: cancel an update
+    // Cancel an update
 
     /** Update tapped, and pressed again while the transfer runs: the cancel dialog shows. */
     private SensorStandIn updatePausedForCancel() {
@@ -278,7 +278,7 @@ public class MainActivityTest {
         assertEquals(3000, sensor.image.size());
     }
 
-    // Job 7: recovery
+    // Recovery
 
     @Test
     public void lostLinkRecoversThroughBootloader() throws IOException {
@@ -311,7 +311,7 @@ public class MainActivityTest {
         assertEquals("AA:BB:CC:DE:00:00", activity.GetNewMac("AA:BB:CC:DD:FF:FF"));
     }
 
-    // Job 4: a result that comes while the app is paused
+    // Update: a result that comes while the app is paused
 
     @Test
     public void successWhilePausedShowsOnResume() {
