@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     BluetoothGatt _Gatt;
     List<BluetoothGattService> _ServiceList;
     FirmwareInfo _FirmwareInfo;
-    private float BatterLevelThreshold =20f;
+    private float BatteryLevelThreshold =20f;
     String _NewAddress=null;
     String _SerialNumber=null;
     private float BatteryLevel;
@@ -255,16 +255,16 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
      * result comes back through onActivityResult and onBootloaderFound.
      */
     private void showBootloaderScanningDialog() {
-        final BluetoothDeviceFilter deviceFilter2 = new BluetoothDeviceFilter.Builder()
+        final BluetoothDeviceFilter bootloaderFilter = new BluetoothDeviceFilter.Builder()
                 .setNamePattern(Pattern.compile("Btldr"))
                 .build();
 
-        final AssociationRequest pairingRequest2 = new AssociationRequest.Builder()
-                .addDeviceFilter(deviceFilter2)
+        final AssociationRequest bootloaderRequest = new AssociationRequest.Builder()
+                .addDeviceFilter(bootloaderFilter)
                 .setSingleDevice(true)
                 .build();
 
-        deviceManager.associate(pairingRequest2, new CompanionDeviceManager.Callback() {
+        deviceManager.associate(bootloaderRequest, new CompanionDeviceManager.Callback() {
             @Override
             public void onDeviceFound(IntentSender chooserLauncher) {
                 try {
@@ -287,9 +287,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
      */
     public void CancelDFU() {
         LocalBroadcastManager instance = LocalBroadcastManager.getInstance(this);
-        final Intent pauseAction = new Intent(DfuService.BROADCAST_ACTION);
-        pauseAction.putExtra(DfuService.EXTRA_ACTION, DfuService.ACTION_ABORT);
-        instance.sendBroadcast(pauseAction);
+        final Intent abortAction = new Intent(DfuService.BROADCAST_ACTION);
+        abortAction.putExtra(DfuService.EXTRA_ACTION, DfuService.ACTION_ABORT);
+        instance.sendBroadcast(abortAction);
     }
 
     /**
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     /**
      * The threshold is inclusive, so exactly 20% is already treated as too low.
      */
-    private boolean BatteryBelow20(){return (BatteryLevel <= BatterLevelThreshold);}
+    private boolean BatteryBelow20(){return (BatteryLevel <= BatteryLevelThreshold);}
 
     private void showProgressBar() {
         mProgressBar.setVisibility(View.VISIBLE);
@@ -959,9 +959,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
      */
     private void showUploadCancelDialog() {
         final LocalBroadcastManager manager  = LocalBroadcastManager.getInstance(this);
-        final Intent cancelAction = new Intent(DfuService.BROADCAST_ACTION);
-        cancelAction.putExtra(DfuService.EXTRA_ACTION, DfuService.ACTION_PAUSE);
-        manager.sendBroadcast(cancelAction);
+        final Intent pauseAction = new Intent(DfuService.BROADCAST_ACTION);
+        pauseAction.putExtra(DfuService.EXTRA_ACTION, DfuService.ACTION_PAUSE);
+        manager.sendBroadcast(pauseAction);
 
         final UploadCancelFragment fragment = UploadCancelFragment.getInstance();
         fragment.show(getSupportFragmentManager(), "MainActivity");
@@ -1283,8 +1283,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         int milliVolt = GetLittleEndianIntegerFrom2ByteArray(bytes, 0);
         float minimumVoltage = 3000f;
         float range = 1200f;
-        float offsetAbove1500 = milliVolt - minimumVoltage; // offset above the lowest
-        float pctFraction = offsetAbove1500 / range; // as a fraction
+        float offsetAboveMinimum = milliVolt - minimumVoltage; // offset above the lowest
+        float pctFraction = offsetAboveMinimum / range; // as a fraction
         int wholePercentage = (int)Math.round(pctFraction * 100f); // back to a whole number
 
         return wholePercentage;
