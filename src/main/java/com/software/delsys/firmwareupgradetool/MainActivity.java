@@ -1085,7 +1085,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         mDeviceNameView.setText(mSelectedDevice.getName());
         // The name is matched case-insensitively here, while the routing in onActivityResult
         // matches case-sensitively.
-        IsDeviceBtldr=(mSelectedDevice.getName().toLowerCase().contains("btldr") ? true:false);
+        IsDeviceBtldr=mSelectedDevice.getName().toLowerCase().contains("btldr");
         // This is a reference comparison, so it is true only while the field still holds the
         // initial "" literal. On the first bootloader connection it just records the latest
         // version. Later it presses Update automatically with the button marked disabled for the
@@ -1116,7 +1116,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         // of the selected one.
         _NewAddress=GetNewMac(mSelectedDevice.getAddress());
         mDeviceNameView.setText(mSelectedDevice.getName());
-        IsDeviceBtldr=(mSelectedDevice.getName().toLowerCase().contains("btldr") ? true:false);
+        IsDeviceBtldr=mSelectedDevice.getName().toLowerCase().contains("btldr");
         // Downgrading is offered only for a normal device, never for one already in bootloader
         // mode.
         mDowngradeButton.setEnabled(!IsDeviceBtldr);
@@ -1156,11 +1156,11 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             // Service discovery hands off to a new thread, because doRead blocks while waiting for
             // each read callback and must not block the Bluetooth callback thread.
             _ServiceList = _Gatt.getServices();
-            Thread readerThread = (new Thread(new Runnable() {
+            Thread readerThread = new Thread(new Runnable() {
                 public void run() {
                     doRead(_Gatt);
                 }
-            }));
+            });
             readerThread.start();
 
         }
@@ -1285,7 +1285,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         float range = 1200f;
         float offsetAboveMinimum = milliVolt - minimumVoltage; // offset above the lowest
         float pctFraction = offsetAboveMinimum / range; // as a fraction
-        int wholePercentage = (int)Math.round(pctFraction * 100f); // back to a whole number
+        int wholePercentage = Math.round(pctFraction * 100f); // back to a whole number
 
         return wholePercentage;
     }
