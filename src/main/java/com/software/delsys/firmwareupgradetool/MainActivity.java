@@ -302,9 +302,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             return;
         }
 
-        // mFileType is forced to 0 here. So this path follows the bin/hex branch only if
-        // DfuService.TYPE_AUTO is non-zero, and otherwise takes the zip branch.
-        mFileType = 0;
+        // mFileType is set to DfuService.TYPE_AUTO here, so this path always takes the zip branch.
+        mFileType = DfuService.TYPE_AUTO;
         mFileStreamUri=_FirmwareInfo.filepath;
         mFilePath = null;
         mStatusOk = true;
@@ -882,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
      * non-null; _FirmwareInfo is null when the hardware type is unknown.
      */
     private void UpdateFirmware() {
-        mFileType = 0;
+        mFileType = DfuService.TYPE_AUTO;
         mFileStreamUri=_FirmwareInfo.filepath;
         mFilePath = null;
         mStatusOk = true;
@@ -1375,7 +1374,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             if (refresh != null)
                 return (boolean) refresh.invoke(gatt);
         } catch (Exception e) {
-            Log.e("MainActivity", "An exception occured while refreshing device");
+            Log.e(TAG, "An exception occured while refreshing device");
         }
         return false;
     }
@@ -1526,7 +1525,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         switch (type){
             case 14:
             {
-                String rawFileName=getRawFileName(version,14);
+                String rawFileName=getRawFileName(version,type);
                 _FirmwareInfo = new FirmwareInfo();
                 _FirmwareInfo.name ="Trigno Avanti";
                 _FirmwareInfo.type=type;
@@ -1536,7 +1535,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             case 15:
             {
-                String rawFileName=getRawFileName(version,15);
+                String rawFileName=getRawFileName(version,type);
                 _FirmwareInfo = new FirmwareInfo();
                 _FirmwareInfo.name ="Trigno Avanti";
                 _FirmwareInfo.type=type;
@@ -1547,7 +1546,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
             case 16:
             {
-                String rawFileName=getRawFileName(version,16);
+                String rawFileName=getRawFileName(version,type);
                 _FirmwareInfo = new FirmwareInfo();
                 _FirmwareInfo.name ="Trigno Quattro";
                 _FirmwareInfo.type=type;
@@ -1557,7 +1556,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             case 17:
             {
-                String rawFileName=getRawFileName(version,17);
+                String rawFileName=getRawFileName(version,type);
                 _FirmwareInfo = new FirmwareInfo();
                 _FirmwareInfo.name ="Trigno Galileo";
                 _FirmwareInfo.type=type;
@@ -1567,7 +1566,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             case 18:
             {
-                String rawFileName=getRawFileName(version,18);
+                String rawFileName=getRawFileName(version,type);
                 _FirmwareInfo = new FirmwareInfo();
                 _FirmwareInfo.name ="Snap Lead";
                 _FirmwareInfo.type=type;
@@ -1577,7 +1576,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             case 19:
             {
-                String rawFileName=getRawFileName(version,19);
+                String rawFileName=getRawFileName(version,type);
                 _FirmwareInfo = new FirmwareInfo();
                 _FirmwareInfo.name ="Spring Contact Sensor";
                 _FirmwareInfo.type=type;
@@ -1587,7 +1586,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             case 20:
             {
-                String rawFileName=getRawFileName(version,20);
+                String rawFileName=getRawFileName(version,type);
                 _FirmwareInfo = new FirmwareInfo();
                 _FirmwareInfo.name ="FSR Adapter";
                 _FirmwareInfo.type=type;
@@ -1597,7 +1596,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             case 21:
             {
-                String rawFileName=getRawFileName(version,21);
+                String rawFileName=getRawFileName(version,type);
                 _FirmwareInfo = new FirmwareInfo();
                 _FirmwareInfo.name ="EKG Sensor";
                 _FirmwareInfo.type=type;
@@ -1607,7 +1606,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             case 22:
             {
-                String rawFileName=getRawFileName(version,22);
+                String rawFileName=getRawFileName(version,type);
                 _FirmwareInfo = new FirmwareInfo();
                 _FirmwareInfo.name ="Load Cell Adapter";
                 _FirmwareInfo.type=type;
@@ -1617,7 +1616,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             case 23:
             {
-                String rawFileName=getRawFileName(version,23);
+                String rawFileName=getRawFileName(version,type);
                 _FirmwareInfo = new FirmwareInfo();
                 _FirmwareInfo.name ="Goniometer Adapter";
                 _FirmwareInfo.type=type;
@@ -1627,7 +1626,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             case 24:
             {
-                String rawFileName=getRawFileName(version,24);
+                String rawFileName=getRawFileName(version,type);
                 _FirmwareInfo = new FirmwareInfo();
                 _FirmwareInfo.name ="Single Mini";
                 _FirmwareInfo.type=type;
@@ -1637,7 +1636,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             case 25:
             {
-                String rawFileName=getRawFileName(version,25);
+                String rawFileName=getRawFileName(version,type);
                 _FirmwareInfo = new FirmwareInfo();
                 _FirmwareInfo.name ="Analog Input Adapter";
                 _FirmwareInfo.type=type;
@@ -1647,7 +1646,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             case 26:
             {
-                String rawFileName=getRawFileName(version,26);
+                String rawFileName=getRawFileName(version,type);
                 _FirmwareInfo = new FirmwareInfo();
                 _FirmwareInfo.name ="Trigger Adapter";
                 _FirmwareInfo.type=type;
@@ -1657,7 +1656,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             case 27:
             {
-                String rawFileName=getRawFileName(version,27);
+                String rawFileName=getRawFileName(version,type);
                 _FirmwareInfo = new FirmwareInfo();
                 _FirmwareInfo.name ="Avanti Duo";
                 _FirmwareInfo.type=type;
@@ -1667,7 +1666,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             case 28:
             {
-                String rawFileName=getRawFileName(version,28);
+                String rawFileName=getRawFileName(version,type);
                 _FirmwareInfo = new FirmwareInfo();
                 _FirmwareInfo.name ="Dual Snap Lead";
                 _FirmwareInfo.type=type;
