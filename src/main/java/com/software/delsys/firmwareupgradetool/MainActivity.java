@@ -286,10 +286,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
      * service is not listening.
      */
     public void CancelDFU() {
-        LocalBroadcastManager instance = LocalBroadcastManager.getInstance(this);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         final Intent abortAction = new Intent(DfuService.BROADCAST_ACTION);
         abortAction.putExtra(DfuService.EXTRA_ACTION, DfuService.ACTION_ABORT);
-        instance.sendBroadcast(abortAction);
+        manager.sendBroadcast(abortAction);
     }
 
     /**
@@ -336,8 +336,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
      * connects to.
      */
     public String GetNewMac(String address) {
-        String mac = address;
-        String tmp = mac.replaceAll(":", ""); // Parse out the colons
+        String tmp = address.replaceAll(":", ""); // Parse out the colons
         long tmpl = Long.valueOf(tmp, 16); // Make a long out of it with hex
         // radix
         tmpl = tmpl + 1; /// add +1 to get the next mac address
@@ -348,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         // Inserts a colon after every pair of hex digits, which leaves one trailing colon; the
         // 17-character substring that follows removes it.
         tmp = tmp.replaceAll("(.{2})", "$1" + ':'); // Put the colons back in
-        mac = tmp.substring(0, 17); // Cut off the extra colon
+        String mac = tmp.substring(0, 17); // Cut off the extra colon
         return mac;
     }
 
